@@ -188,7 +188,7 @@ public class PeerConnectionClient {
      * handle and selects the native connection in later calls such as setRemoteSDP, getStats and
      * setAudioVolume.
      */
-    private PeerConnectionHandle createHandle(BigInteger handleId, boolean isPublisher) {
+    PeerConnectionHandle createHandle(BigInteger handleId, boolean isPublisher) {
         if (peerConnection == null || isError) {
             Logging.e(TAG, "Peerconnection factory is not created");
             return null;
