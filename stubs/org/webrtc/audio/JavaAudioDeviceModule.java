@@ -42,10 +42,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         microphoneMute = mute;
     }
 
-    public boolean isMicrophoneMute() {
-        return microphoneMute;
-    }
-
     public static class Builder {
         public boolean hardwareAec, hardwareNs, stereoInput, stereoOutput;
         public int sampleRate, audioSource, audioContentType;

@@ -62,10 +62,6 @@ public class BaiduNaviManagerFactory {
             inited = true;
         }
 
-        public boolean isInited() {
-            return inited;
-        }
-
         @Override
         public void setOuterTTSPlayerCallback(IBNOuterTTSPlayerCallback callback) {
             ttsPlayer = callback;
@@ -101,10 +97,6 @@ public class BaiduNaviManagerFactory {
             speed = bundle.getInt("calc_route_vehicle_type", 1) == 1 ? 25 : 20;
             handler.sendEmptyMessage(MSG_PLAN_SUCCESS);
             handler.sendEmptyMessage(MSG_READY_TO_NAVI);
-        }
-
-        public double getRouteMeters() {
-            return routeMeters;
         }
 
         /**

@@ -23,10 +23,6 @@ public class EventReporter {
         LogUtil.warn("event error " + type + " count " + errorCounts.get(type));
     }
 
-    public synchronized int getErrorCount(ErrorType type) {
-        return errorCounts.getOrDefault(type, 0);
-    }
-
     public void reportRemoteSdp(BigInteger handleId, String sdpInfo) {
         LogUtil.info("event remote sdp, handleId:" + handleId + " " + sdpInfo);
     }

@@ -21,10 +21,6 @@ public class InFileStream {
         context = ctx;
     }
 
-    public static Context getContext() {
-        return context;
-    }
-
     /** The next utterance not yet heard, or null when there is none. */
     public static synchronized String nextUtterance() {
         String file = System.getProperty("asr.infile");
