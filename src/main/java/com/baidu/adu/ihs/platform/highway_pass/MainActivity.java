@@ -144,6 +144,9 @@ public class MainActivity extends FlutterActivity {
                             boolean appRes = AppUtil.openAppOrMarketDetail(getApplicationContext(), packageName);
                             result.success(appRes);
                             break;
+                        default:
+                            result.notImplemented();
+                            break;
                     }
                 }
         );
