@@ -273,6 +273,16 @@ public class DartConsole {
                 activities.add(Robolectric.buildActivity((Class<Activity>) cls, intent).setup());
             }
         }
+        // A stop comes before a start in one step: a service restarted by one call runs on.
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; changed = true) {
+            Class<?> cls = ownClass(intent);
+            ServiceController<? extends Service> controller =
+                    cls == null ? null : services.remove(cls.getSimpleName());
+            if (controller != null) {
+                controller.destroy();
+                print("service stopped: " + cls.getSimpleName());
+            }
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; changed = true) {
             Class<?> cls = ownClass(intent);
             if (cls == null) {
@@ -281,15 +291,6 @@ public class DartConsole {
                 services.put(cls.getSimpleName(), Robolectric.buildService((Class<Service>) cls, intent)
                         .create().startCommand(0, 1));
                 print("service started: " + cls.getSimpleName());
-            }
-        }
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; changed = true) {
-            Class<?> cls = ownClass(intent);
-            ServiceController<? extends Service> controller =
-                    cls == null ? null : services.remove(cls.getSimpleName());
-            if (controller != null) {
-                controller.destroy();
-                print("service stopped: " + cls.getSimpleName());
             }
         }
         return changed;
