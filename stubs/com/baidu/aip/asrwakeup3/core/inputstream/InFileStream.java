@@ -1,7 +1,7 @@
 /*
  * Stand-in for the speech SDK's audio input (the microphone is a device): utterances come as
  * text, one a line, from the file that the system property "asr.infile" names. Each utterance is
- * heard once; lines added to the file later are heard later.
+ * heard once; lines added to the file later are heard later; another file is heard from its start.
  */
 package com.baidu.aip.asrwakeup3.core.inputstream;
 
@@ -15,6 +15,7 @@ import java.util.List;
 
 public class InFileStream {
     private static Context context;
+    private static String heardFile;
     private static int heard = 0;
 
     public static void setContext(Context ctx) {
@@ -26,6 +27,10 @@ public class InFileStream {
         String file = System.getProperty("asr.infile");
         if (file == null) {
             return null;
+        }
+        if (!file.equals(heardFile)) {
+            heardFile = file;
+            heard = 0;
         }
         try {
             List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
