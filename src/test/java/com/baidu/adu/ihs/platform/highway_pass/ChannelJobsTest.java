@@ -81,9 +81,7 @@ public class ChannelJobsTest {
         List<String> out = step("navi {\"startLon\":116.3,\"startLat\":39.98,\"endLon\":116.4,\"endLat\":39.9,"
                 + "\"vehicleType\":1,\"routeNum\":2,\"wayPoint\":[116.35,39.95,118.0]}");
         assertTrue(has(out, "activity started: NaviActivity"));
-        int from = console.printed.size();
-        console.sleep(1000);
-        List<String> later = console.printed.subList(from, console.printed.size());
+        List<String> later = step("sleep 1000");
         assertTrue(has(later, "\"path\":[116.3,39.98,116.35,39.95,116.4,39.9]"));
         assertTrue(has(later, "tts: 已到达途经点1"));
     }
@@ -114,11 +112,10 @@ public class ChannelJobsTest {
         Path file = Files.createTempFile("utt", ".txt");
         Files.write(file, utterances.getBytes(StandardCharsets.UTF_8));
         System.setProperty("asr.infile", file.toString());
-        int from = console.printed.size();
-        console.step("startVoiceWakeUp");
-        console.sleep(1500);
-        console.step("stopVoiceWakeUp");
-        return new ArrayList<>(console.printed.subList(from, console.printed.size()));
+        List<String> out = step("startVoiceWakeUp");
+        out.addAll(step("sleep 1500"));
+        out.addAll(step("stopVoiceWakeUp"));
+        return out;
     }
 
     @Test
