@@ -33,6 +33,8 @@ public class RoomServer extends WebSocketServer {
 
     private final Map<WebSocket, Member> members = new ConcurrentHashMap<>();
     private long nextHandle = 1000;
+    /** Serialises the callbacks; not this server, which WebSocketServer.stop() holds while it joins them. */
+    private final Object lock = new Object();
 
     public RoomServer(int port) {
         super(new InetSocketAddress("localhost", port));
@@ -50,7 +52,13 @@ public class RoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket socket, String text) {
+    public void onMessage(WebSocket socket, String text) {
+        synchronized (lock) {
+            handle(socket, text);
+        }
+    }
+
+    private void handle(WebSocket socket, String text) {
         try {
             JSONObject msg = new JSONObject(text);
             String cmd = msg.getString("cmd");
@@ -88,8 +96,10 @@ public class RoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket socket, int code, String reason, boolean remote) {
-        leave(socket);
+    public void onClose(WebSocket socket, int code, String reason, boolean remote) {
+        synchronized (lock) {
+            leave(socket);
+        }
     }
 
     @Override
