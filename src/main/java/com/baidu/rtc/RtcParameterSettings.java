@@ -13,7 +13,6 @@ public class RtcParameterSettings {
 
     public boolean AutoPublish = true;
     public boolean AutoSubScribe = true;
-    public boolean HasAudio = true;
     public boolean HasVideo = true;
     public boolean HasData = true;
     public int VideoWidth = 640;
