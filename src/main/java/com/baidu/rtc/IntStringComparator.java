@@ -1,5 +1,5 @@
 /*
- * Orders numeric strings by their int value, so "9" sorts before "10". Equal values return -1, and
+ * Orders numeric strings by their int value, so "9" sorts before "10". Equal values return 0, and
  * non-numeric text throws NumberFormatException.
  */
 package com.baidu.rtc;
@@ -10,7 +10,6 @@ final class IntStringComparator
         implements Comparator<String> {
     @Override
     public int compare(String s, String s1) {
-        return Integer.valueOf(s).intValue() <= Integer.valueOf(s1).intValue() ?
-                -1 : 1;
+        return Integer.compare(Integer.valueOf(s), Integer.valueOf(s1));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Compares strings by parsed int value, so "2" precedes "11". Ties return -1, and non-numeric text
+ * Compares strings by parsed int value, so "2" precedes "11". Ties return 0, and non-numeric text
  * throws NumberFormatException.
  */
 package com.baidu.rtc;
@@ -10,8 +10,6 @@ final class IntStringComparatorAlt
         implements Comparator<String> {
     @Override
     public int compare(String s, String s1) {
-        return Integer.valueOf(s).intValue() <= Integer.valueOf(s1)
-                .intValue() ? -1
-                : 1;
+        return Integer.compare(Integer.valueOf(s), Integer.valueOf(s1));
     }
 }

@@ -274,12 +274,12 @@ public class PeerConnectionClient {
 
         // When options.muted is true, the factory receives "disableEncryption=1"; otherwise it
         // receives "disableEncryption=0".
-        boolean enableEncryption = false;
+        boolean disableEncryption = false;
         if (options.muted) {
-            enableEncryption = true;
+            disableEncryption = true;
         }
         boolean flag = peerConnection.createFactory(fieldTrials,
-                "disableEncryption=" + (enableEncryption ? "1" : "0"));
+                "disableEncryption=" + (disableEncryption ? "1" : "0"));
         Logging.d(TAG, "Peer connection factory created.");
         // Native logging shows errors only, unless setDebugLogging(true) was called before init.
         // In that case it switches to info level and adds thread ids and timestamps.
@@ -400,9 +400,9 @@ public class PeerConnectionClient {
         context = null;
         this.isError = false;
 
-        // The starting audio state is the negation of enableRetransmit. It is pushed to the
-        // publisher connection each time an offer is created successfully.
-        audioEnabled = !peerConnectionParameters.enableRetransmit;
+        // Audio starts enabled. The state is pushed to the publisher connection each time an
+        // offer is created successfully.
+        audioEnabled = true;
         LogUtil.info("createPeerConnectionFactory,  start");
         peerConnection = new RTCPeerConnection();
         createPeerConnectionFactory(appContext);
@@ -474,11 +474,9 @@ public class PeerConnectionClient {
         JavaAudioDeviceModule.AudioTrackErrorCallback audioTrackErrorCallback = new AudioTrackErrorHandler(this);
         AudioDeviceModule audioDevice = null;
         try {
-            // The hardware echo canceller is switched by options.enableSimulcast and the hardware
-            // noise suppressor by options.enableBwe.
             audioDevice = JavaAudioDeviceModule.builder(context)
-                    .setUseHardwareAcousticEchoCanceler(options.enableSimulcast)
-                    .setUseHardwareNoiseSuppressor(options.enableBwe)
+                    .setUseHardwareAcousticEchoCanceler(options.useHwAec)
+                    .setUseHardwareNoiseSuppressor(options.useHwNs)
                     .setAudioRecordErrorCallback(audioRecordErrorCallback)
                     .setAudioTrackErrorCallback(audioTrackErrorCallback)
                     .setSampleRate(sampleRate)
@@ -800,7 +798,7 @@ public class PeerConnectionClient {
                 JSONObject jsonObject = new JSONObject(msg);
                 // A missing ssrc becomes 0 and a missing mid becomes "0". A repeated mid
                 // overwrites its earlier ssrc. A JSON parse failure is only printed.
-                int ssrc = jsonObject.optInt("ssrc", 0);
+                long ssrc = jsonObject.optLong("ssrc", 0);
                 String mid = jsonObject.optString("mid", "0");
                 PeerConnectionHandle pc = handle;
                 pc.midSsrcMap.put(mid, String.valueOf(ssrc));

@@ -35,7 +35,7 @@ class RtcRoom extends BaiduRtcRoom implements PeerEventListener {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RtcParameterSettings settings = RtcParameterSettings.getDefaultSettings();
     private BaiduRtcRoomDelegate delegate;
-    private PeerConnectionClient pcClient;
+    PeerConnectionClient pcClient;
     private WebSocketClient socket;
     private boolean shouldSubscribe;
     final Map<BigInteger, SignalHandle> handles = new ConcurrentHashMap<>();
@@ -75,7 +75,7 @@ class RtcRoom extends BaiduRtcRoom implements PeerEventListener {
         pcClient.setStreamFlags(true, true);
         pcClient.init(context, new PeerConnectionClient.Options(true, 0, serverUrl,
                 s.EnableHardwareAec, s.EnableHardwareNs, false, false, true,
-                s.EnableHardwareAec, s.EnableHardwareNs, false, s.EnableJitterRetransmission,
+                false, false, false, s.EnableJitterRetransmission,
                 s.VideoWidth, s.AudioBitrateMode, s.AudioChannel, s.AudioSource, s.AudioFrequency,
                 s.PlayoutDelay, s.OpusComplexity, s.AudioContentType, s.NetworkDetectionMode), this);
         JSONObject join = message("join");

@@ -158,8 +158,8 @@ public class RTCPeerConnection {
   }
 
   /**
-   * Set on the caller's thread by setAudioDeviceModule and destroy, but read, and built if null,
-   * on the handler thread in createFactory.
+   * Set on the caller's thread by setAudioDeviceModule, but read, and built if null, on the
+   * handler thread in createFactory, and cleared there by destroy's task.
    */
   private AudioDeviceModule audioDeviceModule;
   /**
@@ -270,9 +270,8 @@ public class RTCPeerConnection {
       logMessage("nativeDeleteClient, nativeClient:" + nativeClient);
       nativeDeleteClient(this.nativeClient);
       nativeClient = 0;
+      this.audioDeviceModule = null;
     });
-
-    this.audioDeviceModule = null;
 
     // quitSafely lets tasks already due run, including the deletion above, then stops the looper;
     // later posts are not run.

@@ -100,7 +100,17 @@ public class RtcRoomTest {
         assertTrue(room.mergedSdp.contains("a=mid:0") && room.mergedSdp.contains("a=mid:1"));
         assertEquals(room.mergedSdp, jsep.getString("sdp"));
         assertEquals(room.mergedSdp, SdpUtils.mergeSdp(room.mergedSdp, second));
+        assertTrue(room.pcClient.audioDeviceModule.settings.hardwareAec);
+        assertTrue(room.pcClient.audioDeviceModule.settings.hardwareNs);
         room.destroy();
+    }
+
+    @Test
+    public void numericStringsWithTheSameValueCompareEqual() {
+        assertEquals(0, new IntStringComparator().compare("7", "07"));
+        assertEquals(0, new IntStringComparatorAlt().compare("7", "07"));
+        assertTrue(new IntStringComparator().compare("9", "10") < 0);
+        assertTrue(new IntStringComparatorAlt().compare("11", "2") > 0);
     }
 
     @Test

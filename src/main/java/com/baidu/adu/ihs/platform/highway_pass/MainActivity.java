@@ -266,14 +266,16 @@ public class MainActivity extends FlutterActivity {
 
         if(rtcRoom != null && rtcRoomId != null && rtcRoomId.equals(roomId)) {
             Log.i(TAG, "startRTC: 已在房间内.");
+            result.success(null);
             return;
         }
 
         // 如果rtc已初始化，销毁
         if(rtcRoom != null) {
-            // Leaving the old room here also calls result.success(null) and stops the foreground
-            // service; both happen again below for the new room.
-            endRtc(result);
+            // Leaving the old room here stops the foreground service and re-enables speech; both
+            // are undone below for the new room, which answers the result.
+            endRtc(null);
+            tts.disable();
         }
 
         BaiduRtcRoom.WriteLogConfig writeLogConfig = new BaiduRtcRoom.WriteLogConfig();
@@ -305,20 +307,23 @@ public class MainActivity extends FlutterActivity {
 
         // Started after the room login and stopped in endRtc.
         startService(new Intent(this, ForegroundService.class));
+        result.success(null);
     }
 
     /** 停止rtc */
     public void endRtc(MethodChannel.Result result) {
-        // Runs even when no room is open, so speech is re-enabled and the room name cleared in all
-        // cases, but the result is answered only when a room existed.
+        // Runs even when no room is open, so speech is re-enabled, the room name cleared and the
+        // result, unless null, answered in all cases.
         TTS.getInstance(getApplicationContext()).enable();
         rtcRoomId = null;
         if(this.rtcRoom != null) {
             this.rtcRoom.logoutRtcRoom();
             this.rtcRoom.destroy();
             rtcRoom = null;
-            result.success(null);
             stopService(new Intent(this, ForegroundService.class));
+        }
+        if (result != null) {
+            result.success(null);
         }
     }
 

@@ -4,7 +4,7 @@
  * the text to speak. speak checks a disabled flag and applies the speech rate. When the engine
  * rejects a request, speak stores the text and rebuilds the engine so that onInit can replay it.
  * The utterance listener moves mState between its values and takes or releases audio focus around
- * each utterance, and getTTSState reports that state back.
+ * each utterance, whether it ends, fails or is stopped, and getTTSState reports that state back.
  */
 package com.baidu.adu.ihs.platform.highway_pass;
 
@@ -26,8 +26,8 @@ import java.util.Locale;
 public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
         TextToSpeech.OnInitListener {
     /**
-     * Shared instance handed out by getInstance; it keeps the Context of the first caller, and
-     * contexts passed later are ignored.
+     * Shared instance handed out by getInstance; it keeps the application Context of the first
+     * caller, and contexts passed later are ignored.
      */
     private static TTS instance;
     private final Context mContext;
@@ -64,7 +64,7 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
      */
     public static TTS getInstance(Context context) {
         if (instance == null) {
-            instance = new TTS(context);
+            instance = new TTS(context.getApplicationContext());
         }
         return instance;
     }
@@ -125,7 +125,8 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
             mQueueMode = mode;
             mUtteranceId = utteranceId;
             // The new engine calls onInit on this object, and onInit speaks the saved text with
-            // the saved mode and id.
+            // the saved mode and id. The rejecting engine is shut down first.
+            mTTS.shutdown();
             mTTS = new TextToSpeech(mContext, this);
             mTTS.setOnUtteranceProgressListener(mUtteranceProgressListener);
         } else {
@@ -207,6 +208,12 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
         public void onError(String s) {
             Log.i("TTS", "TTS onError: ");
             mState = 4;
+            mAudioManager.abandonAudioFocus(mAudioFocusListener);
+        }
+
+        @Override
+        public void onStop(String s, boolean interrupted) {
+            mAudioManager.abandonAudioFocus(mAudioFocusListener);
         }
     };
     /**

@@ -135,6 +135,9 @@ public class VoiceWakeUp extends Handler implements IStatus {
     private long lastTs = 0;
 
     private void startRecognize() {
+        if (!isReady) {
+            return;
+        }
         Map<String, Object> params = fetchParams();
         // 日志中不输出鉴权密钥
         Map<String, Object> logParams = new HashMap<>(params);

@@ -1,14 +1,20 @@
 package com.baidu.adu.ihs.platform.highway_pass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -106,6 +112,41 @@ public class ChannelJobsTest {
     @Test
     public void playTtsSpeaks() throws Exception {
         assertTrue(has(step("playTTS {\"text\":\"欢迎使用\",\"queueMode\":0}"), "tts: 欢迎使用"));
+    }
+
+    @Test
+    public void refusedSpeechShutsTheEngineDownAndFocusIsReleasedAfterEachUtterance() throws Exception {
+        TTS.getInstance(main);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        step("playTTS {\"queueMode\":0}");
+        assertTrue(shadowOf(first).isShutdown());
+
+        AudioManager audio = main.getApplicationContext().getSystemService(AudioManager.class);
+        UtteranceProgressListener listener =
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener();
+        listener.onStart("a");
+        listener.onError("a");
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        audio.abandonAudioFocus(null);
+        listener.onStart("b");
+        listener.onStop("b", true);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void rtcCallsAreAnsweredAndSpeechStaysOffInTheNextRoom() throws Exception {
+        String join = "startRtc {\"appId\":\"a\",\"token\":\"t\",\"roomId\":\"%s\",\"userId\":\"1001\",\"userName\":\"u\"}";
+        System.setProperty("rtc.server", "ws://localhost:1");
+        try {
+            assertTrue(has(step("endRtc"), "result: null"));
+            assertTrue(has(step(String.format(join, "r1")), "result: null"));
+            assertTrue(has(step(String.format(join, "r1")), "result: null"));
+            assertEquals(1, step(String.format(join, "r2")).stream().filter("result: null"::equals).count());
+            assertTrue(!has(step("playTTS {\"text\":\"通话中\",\"queueMode\":0}"), "tts: "));
+            step("endRtc");
+        } finally {
+            System.clearProperty("rtc.server");
+        }
     }
 
     private List<String> wakeUp(String utterances) throws Exception {
