@@ -193,9 +193,9 @@ public class PeerConnectionClient {
             Logging.e(TAG, "Peerconnection factory is not created");
             return null;
         }
-        int type = 2;
+        int type = RTCPeerConnection.Types.PC_SUBSCRIBER_TYPE;
         if (isPublisher) {
-            type = 1;
+            type = RTCPeerConnection.Types.PC_PUBLISHER_TYPE;
         }
 
         final PeerConnectionHandle pc = new PeerConnectionHandle();
@@ -450,7 +450,7 @@ public class PeerConnectionClient {
             return;
         }
 
-        if (!peerConnection.setAudioEnable(1, audioState)) {
+        if (!peerConnection.setAudioEnable(RTCPeerConnection.Types.PC_PUBLISHER_TYPE, audioState)) {
             Logging.w(TAG, "mRtcPeerConnection.setAudioEnable fail!");
         }
         audioEnabled = audioState;
@@ -541,10 +541,10 @@ public class PeerConnectionClient {
             RTCPeerConnection.RemoteSDPConfig sdpConfig = new RTCPeerConnection.RemoteSDPConfig();
             // Publisher handles send SDP config type 0 and subscriber handles send 1. The result
             // arrives later through the handle's remoteSdpObserver.
-            if (pc.type == 1) {
-                sdpConfig.type = 0;
+            if (pc.type == RTCPeerConnection.Types.PC_PUBLISHER_TYPE) {
+                sdpConfig.type = RTCPeerConnection.RemoteSDPConfig.ANSWER_TYPE;
             } else {
-                sdpConfig.type = 1;
+                sdpConfig.type = RTCPeerConnection.RemoteSDPConfig.OFFER_TYPE;
             }
             peerConnection.setRemoteSDP(pc.type, sdpConfig, modifySdp, pc.remoteSdpObserver);
             EventReporter.getInstance().reportRemoteSdp(handleId, SdpUtils.parseSdpInfo(modifySdp));
@@ -589,7 +589,7 @@ public class PeerConnectionClient {
          * the listener. On success the answer SDP goes to onAnswer with this handle's id.
          */
         private void onCreateAnswer(int code, String msg) {
-            if (code != 0) {
+            if (code != SUCC) {
                 reportError("createAnswer error: " + msg);
                 EventReporter.getInstance().reportError(EventReporter.ErrorType.PEERCONNECTION_CREATE_ERROR);
                 LogUtil.warn("onCreateAnswerEvent error code:" + code + ", msg:" + msg);
@@ -605,13 +605,13 @@ public class PeerConnectionClient {
          * offer SDP to the listener.
          */
         private void onCreateOffer(int code, String msg) {
-            if (code != 0) {
+            if (code != SUCC) {
                 reportError("createOffer error: " + msg);
                 EventReporter.getInstance().reportError(EventReporter.ErrorType.PEERCONNECTION_CREATE_ERROR);
                 LogUtil.warn("createOffer error code:" + code + ", msg:" + msg);
                 return;
             }
-            peerConnection.setAudioEnable(1, audioEnabled);
+            peerConnection.setAudioEnable(RTCPeerConnection.Types.PC_PUBLISHER_TYPE, audioEnabled);
             eventListener.onOffer(msg, handle.handleId);
             Logging.d(TAG, "createOffer  description:" + msg);
             LogUtil.debug("createOffer succ, description:" + msg);
@@ -623,8 +623,8 @@ public class PeerConnectionClient {
          * then onAnswer. A publisher stops after logging.
          */
         private void onSetRemoteSdp(int code, String msg) {
-            boolean isPublisher = handle.type == 1;
-            if (code != 0) {
+            boolean isPublisher = handle.type == RTCPeerConnection.Types.PC_PUBLISHER_TYPE;
+            if (code != SUCC) {
                 reportError("setRemoteSDP error: " + msg);
                 LogUtil.warn(isPublisher ? "PUBLISHER setRemoteSDP error code:" + code + ", msg:" + msg
                         : "SUBCRIBER setRemoteSDP error code:" + code + ", msg:" + msg);
@@ -636,7 +636,7 @@ public class PeerConnectionClient {
                 LogUtil.warn("PUBLISHER setRemoteSDP succ code:" + code + ", msg:" + msg);
             } else {
                 LogUtil.warn("SUBCRIBER setRemoteSDP succ code:" + code + ", msg:" + msg);
-                peerConnection.createAnswer(2, new RTCPeerConnection.CreateAnswerConfig(),
+                peerConnection.createAnswer(RTCPeerConnection.Types.PC_SUBSCRIBER_TYPE, new RTCPeerConnection.CreateAnswerConfig(),
                         handle.answerObserver);
             }
         }
@@ -741,9 +741,9 @@ public class PeerConnectionClient {
          * which keeps only its low 64 bits.
          */
         private void onIceConnectionChange(int code, String msg) {
-            boolean isPublisher = handle.type == 1;
+            boolean isPublisher = handle.type == RTCPeerConnection.Types.PC_PUBLISHER_TYPE;
             String type = "PCObserver-onIceConnectionChange, ";
-            if (code == 2) {
+            if (code == RTCPeerConnection.IceConnectionState.CONNECTED) {
                 eventListener.onConnected(handle.handleId.longValue());
                 if (isPublisher) {
                     type = "PUBLISHER " + type + "connected";
@@ -751,7 +751,7 @@ public class PeerConnectionClient {
                     type = "SUBCRIBER " + type + "connected";
                 }
                 LogUtil.info(type);
-            } else if (code == 5) {
+            } else if (code == RTCPeerConnection.IceConnectionState.DISCONNECTED) {
                 eventListener.onDisconnected(handle.handleId.longValue());
                 if (isPublisher) {
                     type = "PUBLISHER " + type + "dis-connected";
@@ -759,14 +759,14 @@ public class PeerConnectionClient {
                     type = "SUBCRIBER " + type + "dis-connected";
                 }
                 LogUtil.info(type);
-            } else if (code == 6) {
+            } else if (code == RTCPeerConnection.IceConnectionState.CLOSED) {
                 if (isPublisher) {
                     type = "PUBLISHER " + type + "closed";
                 } else {
                     type = "SUBCRIBER " + type + "closed";
                 }
                 LogUtil.info(type);
-            } else if (code == 4) {
+            } else if (code == RTCPeerConnection.IceConnectionState.FAILED) {
                 eventListener.onFailed(handle.handleId.longValue());
                 if (isPublisher) {
                     type = "PUBLISHER " + type + "failed";
@@ -791,7 +791,7 @@ public class PeerConnectionClient {
                 Logging.d(TAG, "onTrack  coming  video media type, msg:" + msg);
                 return;
             }
-            if (handle.type == 1) {
+            if (handle.type == RTCPeerConnection.Types.PC_PUBLISHER_TYPE) {
                 return;
             }
             try {
@@ -825,7 +825,8 @@ public class PeerConnectionClient {
         private void onStats(int code, String msg) {
 
             statsLogLimiter.log("onStats, code:" + code + ", msg:" + msg);
-            if (handle.type == 1 || handle.type == 2) { //publish/subscribe
+            if (handle.type == RTCPeerConnection.Types.PC_PUBLISHER_TYPE
+                    || handle.type == RTCPeerConnection.Types.PC_SUBSCRIBER_TYPE) {
                 JSONObject json = RTCPeerConnection.parseStatsString(msg);
                 statsCollector.update(json);
             }
@@ -834,16 +835,15 @@ public class PeerConnectionClient {
         @Override
         public void onCallback(int id, int code, String msg) {
             Logging.v(TAG, "onCallback  eventId:" + id + ",state:" + code);
-            // 2: ICE state, 4: track added, 5: stats, 10: runtime error
-            if (id == 2) {
+            if (id == EVENT_ICE_CONN_CHANGED) {
                 onIceConnectionChange(code, msg);
-            } else if (id == 3 || id == 1) {
+            } else if (id == EVENT_PC_CONN_CHANGED || id == EVENT_SIGNALING_CHANGED) {
                 // ignored
-            } else if (id == 5) {
+            } else if (id == EVENT_ON_STATS) {
                 onStats(code, msg);
-            } else if (id == 4) {
+            } else if (id == EVENT_ON_TRACK) {
                 onTrack(code, msg);
-            } else if (id == 10) {
+            } else if (id == EVENT_RUNTIME_ERROR) {
                 onRuntimeError(code, msg);
             }
         }

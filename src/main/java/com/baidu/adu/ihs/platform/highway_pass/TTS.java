@@ -118,8 +118,7 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
         // since the last call.
         mTTS.setSpeechRate(1.25f);
         int code = mTTS.speak(text, mode, params, utteranceId);
-        // -1 is TextToSpeech.ERROR.
-        if (code == -1) {
+        if (code == TextToSpeech.ERROR) {
             // 播放失败时保存待播内容，重建引擎后在 onInit 中重新播放
             mText = text;
             mQueueMode = mode;

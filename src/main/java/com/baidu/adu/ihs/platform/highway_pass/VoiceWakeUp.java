@@ -97,13 +97,13 @@ public class VoiceWakeUp extends Handler implements IStatus {
         Log.i(TAG, "handleMessage: " + msg);
         // The greeting is sent as a flush, which cuts off current speech unless TTS.isPlayCustom
         // turns it into an append.
-        if (msg.what == 7001) { // 识别到唤醒词，播放问候语并开始语音识别
+        if (msg.what == STATUS_WAKEUP_SUCCESS) { // 识别到唤醒词，播放问候语并开始语音识别
             TTS.getInstance(mActivity).speak("我在", TextToSpeech.QUEUE_FLUSH,
                     null, "voice-wakeup-" + ttsID++);
             //delay 0.5 second to wait for the greeting to end, avoiding audio collision
             new Handler(Looper.getMainLooper()).postDelayed(this::startRecognize, 500);
         }
-        if (msg.what == 6) { // 识别结束
+        if (msg.what == STATUS_FINISHED) { // 识别结束
             Log.i(TAG, "识别结束" + msg);
             String str = (String) msg.obj;
             // Example: for "识别结束 原始json：{...}" the marker is found after index 0, and json becomes
