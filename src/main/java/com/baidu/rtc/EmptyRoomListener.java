@@ -8,8 +8,8 @@ class EmptyRoomListener
         implements HandleListener {
     final RtcRoom room;
 
-    EmptyRoomListener(RtcRoom virtualRoom) {
-        room = virtualRoom;
+    EmptyRoomListener(RtcRoom rtcRoom) {
+        room = rtcRoom;
     }
 
     @Override

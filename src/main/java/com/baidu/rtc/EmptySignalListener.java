@@ -8,8 +8,8 @@ class EmptySignalListener
         implements HandleListener {
     final RtcRoom room;
 
-    EmptySignalListener(RtcRoom virtualRoom) {
-        room = virtualRoom;
+    EmptySignalListener(RtcRoom rtcRoom) {
+        room = rtcRoom;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.Comparator;
 final class IntStringComparator
         implements Comparator<String> {
     @Override
-    public int compare(String s, String s1) {
-        return Integer.compare(Integer.valueOf(s), Integer.valueOf(s1));
+    public int compare(String first, String second) {
+        return Integer.compare(Integer.valueOf(first), Integer.valueOf(second));
     }
 }

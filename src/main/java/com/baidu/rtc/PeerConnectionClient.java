@@ -60,12 +60,12 @@ public class PeerConnectionClient {
     private boolean subscriberFlag = false;
     private boolean publisherFlag = false;
     /**
-     * Read only when the audio device module is built during init, so setSampleRate2 and
+     * Read only when the audio device module is built during init, so setSampleRate and
      * setChannelCount must be called before init to take effect.
      */
     private int sampleRate = 48000;
     /**
-     * Any value above 1 turns on stereo for both input and output in createAudioDeviceModule2.
+     * Any value above 1 turns on stereo for both input and output in createAudioDeviceModule.
      */
     private int channelCount = 1;
     Map<BigInteger, Integer> handleIdMap = new ConcurrentHashMap<>();
@@ -265,21 +265,17 @@ public class PeerConnectionClient {
             fieldTrials += "BRTC.Network.Detection.Mode/" + options.detectionMode + "/";
         }
 
-        // createAudioDeviceModule2 returns null if the builder throws, and in that case null is
+        // createAudioDeviceModule returns null if the builder throws, and in that case null is
         // what gets set on the wrapper. The module is attached before createFactory runs.
-        audioDeviceModule = (JavaAudioDeviceModule) createAudioDeviceModule2();
+        audioDeviceModule = (JavaAudioDeviceModule) createAudioDeviceModule();
 
         peerConnection.
                 setAudioDeviceModule(audioDeviceModule);
 
         // When options.muted is true, the factory receives "disableEncryption=1"; otherwise it
         // receives "disableEncryption=0".
-        boolean disableEncryption = false;
-        if (options.muted) {
-            disableEncryption = true;
-        }
-        boolean flag = peerConnection.createFactory(fieldTrials,
-                "disableEncryption=" + (disableEncryption ? "1" : "0"));
+        boolean factoryCreated = peerConnection.createFactory(fieldTrials,
+                "disableEncryption=" + (options.muted ? "1" : "0"));
         Logging.d(TAG, "Peer connection factory created.");
         // Native logging shows errors only, unless setDebugLogging(true) was called before init.
         // In that case it switches to info level and adds thread ids and timestamps.
@@ -292,7 +288,7 @@ public class PeerConnectionClient {
         Logging.enableLogToDebugOutput(sev);
 
         // The factory result is only logged here.
-        if (flag) {
+        if (factoryCreated) {
             LogUtil.debug("createPeerConnectionFactoryInternal,  succ");
         } else {
             LogUtil.debug("createPeerConnectionFactoryInternal,  fail");
@@ -364,8 +360,8 @@ public class PeerConnectionClient {
         try {
             int length = peerConnections.size();
             for (int i = 0; i < length; i++) {
-                PcObserver pc = peerConnections.values().toArray(new PeerConnectionHandle[0])[i].pcObserver;
-                pc.stopTimer();
+                PcObserver observer = peerConnections.values().toArray(new PeerConnectionHandle[0])[i].pcObserver;
+                observer.stopTimer();
             }
             // Setting this flag makes any timer tick or posted-work guard that runs after this
             // point back off.
@@ -469,7 +465,7 @@ public class PeerConnectionClient {
      * Record and playback errors are routed to handlers that hold this client. Any builder
      * exception is logged and null is returned.
      */
-    AudioDeviceModule createAudioDeviceModule2() {
+    AudioDeviceModule createAudioDeviceModule() {
         JavaAudioDeviceModule.AudioRecordErrorCallback audioRecordErrorCallback = new AudioRecordErrorHandler(this);
         JavaAudioDeviceModule.AudioTrackErrorCallback audioTrackErrorCallback = new AudioTrackErrorHandler(this);
         AudioDeviceModule audioDevice = null;
@@ -500,7 +496,7 @@ public class PeerConnectionClient {
      * This only takes effect if called before init, since it is read when the audio module is
      * built.
      */
-    public void setSampleRate2(int sampleRate) {
+    public void setSampleRate(int sampleRate) {
         this.sampleRate = sampleRate;
     }
 
@@ -528,12 +524,12 @@ public class PeerConnectionClient {
         }
         // The CBR flag, video width and stereo flag are taken from the options, with stereo true
         // only for RTC_AUDIO_STEREO.
-        SdpUtils.SdpParams usm = new SdpUtils.SdpParams();
-        usm.cbr =
+        SdpUtils.SdpParams sdpParams = new SdpUtils.SdpParams();
+        sdpParams.cbr =
                 options.bitrateMode == RtcParameterSettings.RtcAudioBitrateMode.RTC_AUDIO_BITRATE_CBR;
-        usm.videoWidth = options.videoWidth;
-        usm.stereo = options.audioChannel == RtcParameterSettings.RtcAudioChannel.RTC_AUDIO_STEREO;
-        String modifySdp = SdpUtils.modifySdp(options.serverUrl, sdp, usm);
+        sdpParams.videoWidth = options.videoWidth;
+        sdpParams.stereo = options.audioChannel == RtcParameterSettings.RtcAudioChannel.RTC_AUDIO_STEREO;
+        String modifiedSdp = SdpUtils.modifySdp(options.serverUrl, sdp, sdpParams);
 
         //call PeerConnection setRemoteDescription
         PeerConnectionHandle pc = peerConnections.get(handleId);
@@ -546,8 +542,8 @@ public class PeerConnectionClient {
             } else {
                 sdpConfig.type = RTCPeerConnection.RemoteSDPConfig.OFFER_TYPE;
             }
-            peerConnection.setRemoteSDP(pc.type, sdpConfig, modifySdp, pc.remoteSdpObserver);
-            EventReporter.getInstance().reportRemoteSdp(handleId, SdpUtils.parseSdpInfo(modifySdp));
+            peerConnection.setRemoteSDP(pc.type, sdpConfig, modifiedSdp, pc.remoteSdpObserver);
+            EventReporter.getInstance().reportRemoteSdp(handleId, SdpUtils.parseSdpInfo(modifiedSdp));
             return;
         }
         // An unknown handle or an isError state skips the native call and only logs.
@@ -568,9 +564,9 @@ public class PeerConnectionClient {
         private int type;
         private PeerConnectionHandle handle;
 
-        public SdpObserver(PeerConnectionHandle peerConnectedHandler, int currentType) {
-            handle = peerConnectedHandler;
-            type = currentType;
+        public SdpObserver(PeerConnectionHandle handle, int type) {
+            this.handle = handle;
+            this.type = type;
         }
 
         @Override
@@ -742,38 +738,38 @@ public class PeerConnectionClient {
          */
         private void onIceConnectionChange(int code, String msg) {
             boolean isPublisher = handle.type == RTCPeerConnection.Types.PC_PUBLISHER_TYPE;
-            String type = "PCObserver-onIceConnectionChange, ";
+            String logMessage = "PCObserver-onIceConnectionChange, ";
             if (code == RTCPeerConnection.IceConnectionState.CONNECTED) {
                 eventListener.onConnected(handle.handleId.longValue());
                 if (isPublisher) {
-                    type = "PUBLISHER " + type + "connected";
+                    logMessage = "PUBLISHER " + logMessage + "connected";
                 } else {
-                    type = "SUBCRIBER " + type + "connected";
+                    logMessage = "SUBCRIBER " + logMessage + "connected";
                 }
-                LogUtil.info(type);
+                LogUtil.info(logMessage);
             } else if (code == RTCPeerConnection.IceConnectionState.DISCONNECTED) {
                 eventListener.onDisconnected(handle.handleId.longValue());
                 if (isPublisher) {
-                    type = "PUBLISHER " + type + "dis-connected";
+                    logMessage = "PUBLISHER " + logMessage + "dis-connected";
                 } else {
-                    type = "SUBCRIBER " + type + "dis-connected";
+                    logMessage = "SUBCRIBER " + logMessage + "dis-connected";
                 }
-                LogUtil.info(type);
+                LogUtil.info(logMessage);
             } else if (code == RTCPeerConnection.IceConnectionState.CLOSED) {
                 if (isPublisher) {
-                    type = "PUBLISHER " + type + "closed";
+                    logMessage = "PUBLISHER " + logMessage + "closed";
                 } else {
-                    type = "SUBCRIBER " + type + "closed";
+                    logMessage = "SUBCRIBER " + logMessage + "closed";
                 }
-                LogUtil.info(type);
+                LogUtil.info(logMessage);
             } else if (code == RTCPeerConnection.IceConnectionState.FAILED) {
                 eventListener.onFailed(handle.handleId.longValue());
                 if (isPublisher) {
-                    type = "PUBLISHER " + type + "failed";
+                    logMessage = "PUBLISHER " + logMessage + "failed";
                 } else {
-                    type = "SUBCRIBER " + type + "failed";
+                    logMessage = "SUBCRIBER " + logMessage + "failed";
                 }
-                LogUtil.error(type);
+                LogUtil.error(logMessage);
             }
         }
 
@@ -800,8 +796,7 @@ public class PeerConnectionClient {
                 // overwrites its earlier ssrc. A JSON parse failure is only printed.
                 long ssrc = jsonObject.optLong("ssrc", 0);
                 String mid = jsonObject.optString("mid", "0");
-                PeerConnectionHandle pc = handle;
-                pc.midSsrcMap.put(mid, String.valueOf(ssrc));
+                handle.midSsrcMap.put(mid, String.valueOf(ssrc));
                 eventListener.onIceCandidate("audio", mid);
                 Logging.d(TAG, "onTrack  coming  audio media type, msg:" + msg);
             } catch (Exception e) {

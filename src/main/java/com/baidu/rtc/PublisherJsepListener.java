@@ -15,8 +15,8 @@ class PublisherJsepListener
         implements RemoteJsepListener {
     final RtcRoom room;
 
-    PublisherJsepListener(RtcRoom virtualRoom) {
-        room = virtualRoom;
+    PublisherJsepListener(RtcRoom rtcRoom) {
+        room = rtcRoom;
     }
 
     @Override

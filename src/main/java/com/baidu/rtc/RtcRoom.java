@@ -70,7 +70,7 @@ class RtcRoom extends BaiduRtcRoom implements PeerEventListener {
         String serverUrl = System.getProperty(SERVER_PROPERTY, "ws://localhost:8188");
         RtcParameterSettings s = settings;
         pcClient = PeerConnectionClient.newInstance();
-        pcClient.setSampleRate2(s.AudioFrequency);
+        pcClient.setSampleRate(s.AudioFrequency);
         pcClient.setChannelCount(s.AudioChannel == RtcParameterSettings.RtcAudioChannel.RTC_AUDIO_STEREO ? 2 : 1);
         pcClient.setStreamFlags(true, true);
         pcClient.init(context, new PeerConnectionClient.Options(true, 0, serverUrl,

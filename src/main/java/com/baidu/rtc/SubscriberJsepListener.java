@@ -20,8 +20,8 @@ class SubscriberJsepListener
         implements RemoteJsepListener {
     final RtcRoom room;
 
-    SubscriberJsepListener(RtcRoom virtualRoom) {
-        room = virtualRoom;
+    SubscriberJsepListener(RtcRoom rtcRoom) {
+        room = rtcRoom;
     }
 
     @Override

@@ -204,17 +204,17 @@ public class MainActivity extends FlutterActivity {
         boolean isReal = Objects.equals(vehicleType, 0) || Objects.equals(vehicleType, 3) || Objects.equals(vehicleType, 5);
         Log.i(TAG, "startNavi: isReal = " + isReal);
         NaviActivity.isReal = isReal;
-        Integer type1 = NaviActivity.VEHICLE_TYPE_MAP.get(vehicleType);
-        if (type1 == null) type1 = 1;
-        Log.i(TAG, "startNavi: vehicleType = " + type1);
-        bundle.putInt("calc_route_vehicle_type", type1);
-        Integer type = NaviActivity.ROUTE_PLAN_PREF_MAP.get(planMode);
-        if (type == null) type = 1;
-        Log.i(TAG, "startNavi: planMode = " + type);
+        Integer routeVehicleType = NaviActivity.VEHICLE_TYPE_MAP.get(vehicleType);
+        if (routeVehicleType == null) routeVehicleType = 1;
+        Log.i(TAG, "startNavi: vehicleType = " + routeVehicleType);
+        bundle.putInt("calc_route_vehicle_type", routeVehicleType);
+        Integer routePlanPref = NaviActivity.ROUTE_PLAN_PREF_MAP.get(planMode);
+        if (routePlanPref == null) routePlanPref = 1;
+        Log.i(TAG, "startNavi: planMode = " + routePlanPref);
         // A missing routeNum is stored as 0.
         NaviActivity.routeNum = routeNum != null ? routeNum: 0;
         BaiduNaviManagerFactory.getRoutePlanManager().routePlanToNavi(
-                passedNodes, type, bundle, handler);
+                passedNodes, routePlanPref, bundle, handler);
     }
 
     /**

@@ -70,13 +70,14 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
     }
 
     @Override
-    public int playTTSText(String s, String s1, int i, String s2) {
-        Log.i("TTS", "playTTSText: " + s + "; s1=" + s1 + ";i=" + i + ";s2=" + s2);
+    public int playTTSText(String speech, String speechId, int mode, String utteranceId) {
+        Log.i("TTS", "playTTSText: " + speech + "; speechId=" + speechId + ";mode=" + mode
+                + ";utteranceId=" + utteranceId);
         // 去掉形如(abc1)的标记，否则会被读出来
-        String text = s.replaceAll("\\([a-z]+\\d\\)", "");
+        String text = speech.replaceAll("\\([a-z]+\\d\\)", "");
         // Example: "导航(abc1)开始" becomes "导航开始". "(A1)" and "(ab12)" are kept, because only
         // lowercase letters followed by exactly one digit and a closing parenthesis match.
-        speak(text, i == 1 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, s2);
+        speak(text, mode == 1 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, utteranceId);
         // Cleared after each SDK prompt, so speak no longer downgrades later flush requests to
         // appends.
         isPlayCustom = false;
@@ -143,13 +144,13 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             //SDK中声音方案可能没有中文，需要单独设置语言
-            int result = mTTS.setLanguage(Locale.CHINA);
-            // Only result1, the Locale.CHINESE outcome, decides the English fallback; result is
-            // only logged.
-            int result1 = mTTS.setLanguage(Locale.CHINESE);
-            Log.i("TTS：", "语言设置结果：" + result + ", " + result1);
-            if (result1 == TextToSpeech.LANG_MISSING_DATA ||
-                    result1 == TextToSpeech.LANG_NOT_SUPPORTED) {
+            int chinaResult = mTTS.setLanguage(Locale.CHINA);
+            // Only chineseResult, the Locale.CHINESE outcome, decides the English fallback;
+            // chinaResult is only logged.
+            int chineseResult = mTTS.setLanguage(Locale.CHINESE);
+            Log.i("TTS：", "语言设置结果：" + chinaResult + ", " + chineseResult);
+            if (chineseResult == TextToSpeech.LANG_MISSING_DATA ||
+                    chineseResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.i("TAG", "onInit: TTS初始化成功，但不支持中文");
                 // 中文不可用时改用英文
                 mTTS.setLanguage(Locale.US);
@@ -172,7 +173,7 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
     private final UtteranceProgressListener mUtteranceProgressListener =
             new UtteranceProgressListener() {
         @Override
-        public void onStart(String s) {
+        public void onStart(String utteranceId) {
             Log.i("TTS", "onStart: tts start.");
             mState = 2;
             try {
@@ -196,7 +197,7 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
         }
 
         @Override
-        public void onDone(String s) {
+        public void onDone(String utteranceId) {
             Log.i("TTS", "onDone: tts done.");
             mState = 1;
             // Releases focus by the same listener that was registered with the request.
@@ -204,14 +205,14 @@ public class TTS extends IBNTTSManager.IBNOuterTTSPlayerCallback implements
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String utteranceId) {
             Log.i("TTS", "TTS onError: ");
             mState = 4;
             mAudioManager.abandonAudioFocus(mAudioFocusListener);
         }
 
         @Override
-        public void onStop(String s, boolean interrupted) {
+        public void onStop(String utteranceId, boolean interrupted) {
             mAudioManager.abandonAudioFocus(mAudioFocusListener);
         }
     };

@@ -77,11 +77,11 @@ public class VoiceWakeUp extends Handler implements IStatus {
 
         // Set before the wakeup and recognizer objects are constructed.
         InFileStream.setContext(mActivity);
-        RecogWakeupListener listener = new RecogWakeupListener(this);
+        RecogWakeupListener wakeupListener = new RecogWakeupListener(this);
 
-        myWakeup = new MyWakeup(mActivity, listener);
-        MessageStatusRecogListener listener1 = new MessageStatusRecogListener(this);
-        myRecognizer = new MyRecognizer(mActivity, listener1);
+        myWakeup = new MyWakeup(mActivity, wakeupListener);
+        MessageStatusRecogListener recogListener = new MessageStatusRecogListener(this);
+        myRecognizer = new MyRecognizer(mActivity, recogListener);
 
         Map<String, Object> params = OfflineRecogParams.fetchOfflineParams();
         myRecognizer.loadOfflineEngine(params);
@@ -227,10 +227,9 @@ public class VoiceWakeUp extends Handler implements IStatus {
                 toApplyList.add(perm);
             }
         }
-        String[] tmpList = new String[toApplyList.size()];
         if (!toApplyList.isEmpty()) {
             ActivityCompat.requestPermissions(activity,
-                    toApplyList.toArray(tmpList), 123);
+                    toApplyList.toArray(new String[0]), 123);
         }
 
     }
