@@ -50,7 +50,7 @@ public class ShadowRTCPeerConnection {
 
     @Implementation
     protected static int nativeCreatePeerConnectionFactory(long pointer, long adm,
-                                                           String audioRoutine, String audioMode) {
+                                                           String fieldTrials, String config) {
         return CLIENTS.containsKey(pointer) ? 0 : -1;
     }
 

@@ -17,7 +17,7 @@ public interface PeerEventListener {
      *
      * @param error 错误信息
      */
-    public void onError(final java.lang.String error);
+    public void onError(final String error);
 
     /**
      * 收到远端媒体轨道

@@ -220,7 +220,7 @@ public class RTCPeerConnection {
   /**
    * Create factory for PeerConnection.
    */
-  public boolean createFactory(String audioRoutine, String audioMode) {
+  public boolean createFactory(String fieldTrials, String config) {
     if (mDestroyed) {
       return false;
     }
@@ -238,7 +238,7 @@ public class RTCPeerConnection {
       }
 
       nativeCreatePeerConnectionFactory(
-          this.nativeClient, this.audioDeviceModule.getNativeAudioDeviceModulePointer(), audioRoutine, audioMode);
+          this.nativeClient, this.audioDeviceModule.getNativeAudioDeviceModulePointer(), fieldTrials, config);
 
       if (this.audioDeviceModule != null) {
         this.audioDeviceModule.release();
@@ -540,7 +540,7 @@ public class RTCPeerConnection {
   private static native long nativeCreateClient();
   private static native void nativeDeleteClient(long pointer);
   private static native int nativeCreatePeerConnectionFactory(
-      long pointer, long adm, String audioRoutine, String audioMode);
+      long pointer, long adm, String fieldTrials, String config);
   private static native int nativeCreatePeerConnection(
       long pointer, int type, String config, Callback callback);
   private static native int nativeClosePeerConnection(long pointer, int type);
